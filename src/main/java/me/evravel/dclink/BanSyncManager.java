@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import me.evravel.dclink.libs.jda.api.JDA;
-import me.evravel.dclink.libs.jda.api.entities.Guild;
-import me.evravel.dclink.libs.jda.api.entities.UserSnowflake;
-import me.evravel.dclink.libs.jda.api.events.guild.GuildBanEvent;
-import me.evravel.dclink.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.UserSnowflake;
+import net.dv8tion.jda.api.events.guild.GuildBanEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import me.evravel.dclink.storage.LinkStore;
 
 import org.bukkit.Bukkit;

@@ -3,9 +3,9 @@ package me.evravel.dclink;
 import java.util.Map;
 import java.util.UUID;
 
-import me.evravel.dclink.libs.jda.api.JDA;
-import me.evravel.dclink.libs.jda.api.entities.User;
-import me.evravel.dclink.libs.jda.api.entities.channel.concrete.PrivateChannel;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.User;
+import net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel;
 import me.evravel.dclink.skin.AvatarResolver;
 import me.evravel.dclink.storage.LinkStore;
 

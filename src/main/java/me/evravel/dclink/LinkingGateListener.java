@@ -5,9 +5,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import me.evravel.dclink.libs.jda.api.JDA;
-import me.evravel.dclink.libs.jda.api.entities.Guild;
-import me.evravel.dclink.libs.jda.api.entities.Member;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
 import me.evravel.dclink.storage.LinkStore;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;

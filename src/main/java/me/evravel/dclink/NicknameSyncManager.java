@@ -1,9 +1,9 @@
 package me.evravel.dclink;
 
 import me.clip.placeholderapi.PlaceholderAPI;
-import me.evravel.dclink.libs.jda.api.JDA;
-import me.evravel.dclink.libs.jda.api.entities.Guild;
-import me.evravel.dclink.libs.jda.api.entities.Member;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
 import me.evravel.dclink.storage.LinkStore;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;

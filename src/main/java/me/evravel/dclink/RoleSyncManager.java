@@ -3,9 +3,9 @@ package me.evravel.dclink;
 import java.util.Map;
 import java.util.UUID;
 
-import me.evravel.dclink.libs.jda.api.entities.Guild;
-import me.evravel.dclink.libs.jda.api.entities.Member;
-import me.evravel.dclink.libs.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Role;
 import me.evravel.dclink.storage.LinkStore;
 
 import net.luckperms.api.LuckPerms;

@@ -4,9 +4,9 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
-import me.evravel.dclink.libs.jda.api.JDA;
-import me.evravel.dclink.libs.jda.api.entities.User;
-import me.evravel.dclink.libs.jetbrains.NotNull;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.User;
+import org.jetbrains.annotations.NotNull;
 import me.evravel.dclink.storage.LinkStore;
 
 import org.bukkit.OfflinePlayer;

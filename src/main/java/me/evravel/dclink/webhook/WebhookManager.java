@@ -5,8 +5,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
-import me.evravel.dclink.libs.jda.api.entities.Webhook;
-import me.evravel.dclink.libs.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.entities.Webhook;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
 public class WebhookManager {
 
