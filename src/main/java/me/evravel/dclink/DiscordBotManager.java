@@ -147,9 +147,10 @@ public class DiscordBotManager extends ListenerAdapter {
         }
 
         try {
-            // createLight turns off most member and cache data, so getMemberById in isBoosting can
-            // only find members that the enabled intents keep in the cache.
-            JDABuilder builder = JDABuilder.createLight(token, intents).addEventListeners(this);
+            // create caches and chunks the guild's members exactly when GUILD_MEMBERS is requested (role
+            // sync or booster detection), so getMemberById in isBoosting and the member update events see
+            // them; without that intent, members are cached as JDA does by default.
+            JDABuilder builder = JDABuilder.create(token, intents).addEventListeners(this);
             for (Object listener : extraJdaListeners) {
                 builder.addEventListeners(listener);
             }
