@@ -1,5 +1,9 @@
 package me.evravel.dclink;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -30,6 +34,9 @@ import net.dv8tion.jda.api.interactions.InteractionHook;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.SlashCommandData;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
+import net.dv8tion.jda.api.utils.data.DataObject;
 import me.evravel.dclink.storage.LinkStore;
 
 import org.bukkit.Bukkit;
@@ -104,6 +111,11 @@ public class DiscordBotManager extends ListenerAdapter {
         return configManager.config().getInt("AutoDeleteButtonReplySeconds", 15);
     }
 
+    private String discordApiUrl() {
+        // Empty means Discord's own address.
+        return configManager.config().getString("DiscordApiUrl", "");
+    }
+
     // -------------------------------------------------------------------------
 
     /** Exposed so other components can query guild state directly. */
@@ -153,6 +165,21 @@ public class DiscordBotManager extends ListenerAdapter {
             JDABuilder builder = JDABuilder.create(token, intents).addEventListeners(this);
             for (Object listener : extraJdaListeners) {
                 builder.addEventListeners(listener);
+            }
+            String apiUrl = discordApiUrl();
+            if (!apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+                // JDA has Discord's gateway address built in, so it is asked of the same API instead.
+                builder.setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        try (InputStream in = URI.create(apiUrl + (apiUrl.endsWith("/") ? "" : "/") + "gateway").toURL().openStream()) {
+                            return DataObject.fromJson(in).getString("url");
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }
+                });
             }
             // If build() or awaitReady() throws, jda may be left set to a session that never
             // became ready; the slash command is then never registered.

@@ -7,11 +7,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -20,10 +22,27 @@ import java.util.regex.Pattern;
 /** The stand-in Paper server running the plugin jar, as its users start it, driven through its console. */
 final class StandInServer implements AutoCloseable {
 
+    static final String GUILD = "200000000000000001";
+    static final String ALICE = "500000000000000001";
+    private static final String DISCORD = """
+            token: standin-token
+            bot: {id: "100000000000000001", name: DCLinkBot}
+            guild: {id: "200000000000000001", name: Test, owner: owner}
+            channels: {link: "300000000000000001", global: "300000000000000002", server: "300000000000000003",
+                       watchdog: "300000000000000004", console: "300000000000000005"}
+            roles: {member: "400000000000000001", vip: "400000000000000002"}
+            users:
+              owner: {id: "500000000000000009"}
+              alice: {id: "500000000000000001", roles: [member]}
+              bob: {id: "500000000000000002"}
+              carol: {id: "500000000000000003"}
+            """;
+
     private final Process process;
     private final Writer console;
     private final List<String> lines = new ArrayList<>();
-    private int read;
+    private final BitSet matched = new BitSet();
+    private int mark;
 
     StandInServer(Path folder, String config, String... plugins) throws IOException {
         if (config != null) {
@@ -51,7 +70,22 @@ final class StandInServer implements AutoCloseable {
         reader.start();
     }
 
+    /** The server with the Discord stand-in in its folder, and the plugin pointed at it. */
+    static StandInServer withDiscord(Path folder, String config, String... plugins) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve("discord.yml"), "port: " + port + "\n" + DISCORD);
+        return new StandInServer(folder, "BotToken: standin-token\nGuildId: \"" + GUILD + "\"\n"
+                + "DiscordApiUrl: http://127.0.0.1:" + port + "/api/v10/\n" + config, plugins);
+    }
+
     void send(String line) {
+        synchronized (lines) {
+            mark = lines.size();
+        }
         try {
             console.write(line + "\n");
             console.flush();
@@ -60,39 +94,54 @@ final class StandInServer implements AutoCloseable {
         }
     }
 
-    /** Waits for the next console line that matches, and returns the match. */
+    /**
+     * Waits for a console line, printed since the last line sent, that matches and wasn't matched
+     * before, and returns the match. Lines printed by async work come in no fixed order.
+     */
     Matcher await(String regex) {
-        int from = read;
+        return find(regex).matcher;
+    }
+
+    private record Found(int index, Matcher matcher) {
+    }
+
+    private Found find(String regex) {
         Pattern pattern = Pattern.compile(regex);
-        long deadline = System.currentTimeMillis() + 30_000;
+        long deadline = System.currentTimeMillis() + 45_000;
         synchronized (lines) {
-            while (true) {
-                for (; read < lines.size(); read++) {
-                    Matcher matcher = pattern.matcher(lines.get(read));
-                    if (matcher.find()) {
-                        read++;
-                        return matcher;
+            for (int i = mark; ; i++) {
+                while (i >= lines.size()) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (left <= 0) {
+                        fail("No console line matched " + regex + " in:\n" + String.join("\n", lines.subList(mark, lines.size())));
+                    }
+                    try {
+                        lines.wait(left);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
                     }
                 }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    fail("No console line matched " + regex + " after:\n" + String.join("\n", lines.subList(from, lines.size())));
-                }
-                try {
-                    lines.wait(left);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
+                Matcher matcher = pattern.matcher(lines.get(i));
+                if (!matched.get(i) && matcher.find()) {
+                    matched.set(i);
+                    return new Found(i, matcher);
                 }
             }
         }
     }
 
-    /** The console lines from here up to and with the next one that matches. */
+    /** The console lines since the last line sent, up to and with the next one that matches. */
     String until(String regex) {
-        int from = read;
-        await(regex);
+        Found found = find(regex);
         synchronized (lines) {
-            return String.join("\n", lines.subList(from, read));
+            return String.join("\n", lines.subList(mark, found.index + 1));
+        }
+    }
+
+    /** Everything the console printed so far. */
+    String all() {
+        synchronized (lines) {
+            return String.join("\n", lines);
         }
     }
 

@@ -353,10 +353,11 @@ public final class StandInServer implements Server, PluginManager {
 
     void ban(StandInPlayer player, String reason) {
         banned.add(player.getUniqueId());
-        LOG.info("Banned {}: {}", player.getName(), reason);
+        Component message = LegacyComponentSerializer.legacySection().deserialize(reason);
+        LOG.info("Banned {}: {}", player.getName(), PlainTextComponentSerializer.plainText().serialize(message));
         if (player.online) {
             player.online = false;
-            print(player.getName() + " was kicked", LegacyComponentSerializer.legacySection().deserialize(reason));
+            print(player.getName() + " was kicked", message);
         }
     }
 
