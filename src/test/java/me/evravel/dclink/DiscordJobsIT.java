@@ -91,8 +91,7 @@ class DiscordJobsIT {
         server.run("discord button alice " + message, "alice clicked dclink_getcode");
         aliceCode = server.await("ephemeral to alice: Your link code is \\*\\*(\\w{6})\\*\\*").group(1);
         server.run("postlinkembed 999", "\\[to console\\] That channel wasn't found\\.");
-        server.await("#console <- ```");
-        server.await("^\\[ERROR\\] Failed to post embed: channelNotFound");
+        server.await("#console <- ```\\\\n.*\\[ERROR\\] Failed to post embed: channelNotFound");
     }
 
     @Test
@@ -197,6 +196,7 @@ class DiscordJobsIT {
         // Discord's GUILD_BAN_ADD for alice comes back to the plugin, which must not ban her again.
         Thread.sleep(1000);
         assertFalse(server.all().contains("Banned alice: You have been banned until further notice"), server.all());
+        server.run("wdclink unlink bob", "#link <- embed \"❌ bob unlinked their Discord account\" #ED4245");
     }
 
     @Test

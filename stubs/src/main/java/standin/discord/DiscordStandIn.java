@@ -265,7 +265,7 @@ public final class DiscordStandIn {
 
     /** One line for a message: its content, embeds, buttons and id. */
     private static String describe(JsonObject message) {
-        StringBuilder text = new StringBuilder(message.get("content").getAsString());
+        StringBuilder text = new StringBuilder(message.get("content").getAsString().replace("\n", "\\n"));
         for (JsonElement element : message.getAsJsonArray("embeds")) {
             JsonObject embed = element.getAsJsonObject();
             String title = embed.has("title") ? embed.get("title").getAsString()
