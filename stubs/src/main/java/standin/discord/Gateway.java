@@ -5,6 +5,7 @@ package standin.discord;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,7 +119,7 @@ final class Gateway extends WebSocketServer {
     }
 
     @Override
-    public void onMessage(WebSocket socket, java.nio.ByteBuffer message) {
+    public void onMessage(WebSocket socket, ByteBuffer message) {
     }
 
     @Override

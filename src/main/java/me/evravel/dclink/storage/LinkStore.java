@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,10 +70,7 @@ public class LinkStore {
         discordIds.forEach((uuid, discordId) -> data.put(uuid.toString(), discordId));
         try {
             Files.createDirectories(file.getParentFile().toPath());
-            // Written beside the file and moved over it, so a crash mid-write never leaves half a file.
-            Path temp = file.toPath().resolveSibling(file.getName() + ".tmp");
-            Files.writeString(temp, new Yaml().dump(data), StandardCharsets.UTF_8);
-            Files.move(temp, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.writeString(file.toPath(), new Yaml().dump(data), StandardCharsets.UTF_8);
         } catch (IOException e) {
             logger.severe("Couldn't save " + file + ": " + e);
         }

@@ -11,17 +11,17 @@ import net.dv8tion.jda.api.entities.WebhookClient;
  */
 public class WebhookRelay {
 
-  private final Logger logger;
+    private final Logger logger;
 
-  public WebhookRelay(Logger logger) {
-    this.logger = logger;
-  }
+    public WebhookRelay(Logger logger) {
+        this.logger = logger;
+    }
 
-  public void post(JDA jda, String webhookUrl, String username, String avatarUrl, String content) {
-    WebhookClient.createClient(jda, webhookUrl)
-            .sendMessage(content)
-            .setUsername(username)
-            .setAvatarUrl(avatarUrl)
-            .queue(null, err -> logger.warning("Failed to post through the webhook: " + err.getMessage()));
-  }
+    public void post(JDA jda, String webhookUrl, String username, String avatarUrl, String content) {
+        WebhookClient.createClient(jda, webhookUrl)
+                .sendMessage(content)
+                .setUsername(username)
+                .setAvatarUrl(avatarUrl)
+                .queue(null, err -> logger.warning("Failed to post through the webhook: " + err.getMessage()));
+    }
 }
