@@ -33,6 +33,7 @@ class DiscordJobsIT {
                 LinkRequestChannelId: "300000000000000001"
                 Channels: {link: "300000000000000001", global: "300000000000000002", server: "300000000000000003",
                            watchdog: "300000000000000004"}
+                EmbedThumbnailUrl: "https://example.com/thumb.png"
                 ServerStartStopEnabled: true
                 LinkEventsEnabled: true
                 ChatBridgeEnabled: true
@@ -86,7 +87,7 @@ class DiscordJobsIT {
     @Order(3)
     void postLinkEmbedPostsTheButtonThatGivesCodes() {
         server.send("postlinkembed");
-        String message = server.await("#link <- embed \"Link your Minecraft account\" #5865F2 .*\\[button dclink_getcode\\] \\(message (\\d+)\\)").group(1);
+        String message = server.await("#link <- embed \"Link your Minecraft account\" #5865F2 .* thumbnail https://example\\.com/thumb\\.png \\[button dclink_getcode\\] \\(message (\\d+)\\)").group(1);
         server.await("\\[to console\\] Posted the link embed with its button\\.");
         server.run("discord button alice " + message, "alice clicked dclink_getcode");
         aliceCode = server.await("ephemeral to alice: Your link code is \\*\\*(\\w{6})\\*\\*").group(1);

@@ -106,8 +106,9 @@ class ServerJobsIT {
 
     @Test
     void startAndStopWithoutTheOtherPlugins(@TempDir Path other) throws Exception {
-        try (StandInServer bare = new StandInServer(other, "RoleSyncEnabled: true\nLinkingGateEnabled: true\n")) {
+        try (StandInServer bare = new StandInServer(other, "RoleSyncEnabled: true\nLinkEventsEnabled: true\nLinkingGateEnabled: true\n")) {
             bare.await("WARN\\]: \\[DCLink\\] RoleSync is enabled in config.yml but LuckPerms isn't installed");
+            bare.await("WARN\\]: \\[DCLink\\] LinkEventsEnabled is true, but no channel ID resolves for it");
             bare.run("wdclink migrate", "\\[to console\\] DiscordSRV isn't installed - nothing to migrate from\\.");
             bare.run("join zed", "\\[zed was refused\\] Still connecting to Discord to check your link status");
             assertEquals(0, bare.stop());
