@@ -7,7 +7,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.logging.log4j.LogManager;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
@@ -49,7 +48,7 @@ final class StandInScheduler implements BukkitScheduler {
         try {
             runnable.run();
         } catch (Throwable t) {
-            LogManager.getLogger("Server").warn("A task generated an exception", t);
+            StandInServer.LOG.warn("A task generated an exception", t);
         }
     }
 

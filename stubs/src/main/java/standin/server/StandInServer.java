@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
@@ -166,7 +165,7 @@ public final class StandInServer implements Server, PluginManager {
         LOG.info("Stopping the server");
         onMain(() -> {
             plugin.onDisable();
-            players.values().stream().filter(p -> p.online).forEach(p -> p.online = false);
+            players.values().forEach(p -> p.online = false);
         });
         scheduler.stop();
         if (discord != null) {
@@ -432,9 +431,7 @@ public final class StandInServer implements Server, PluginManager {
 
     @Override
     public Collection<? extends Player> getOnlinePlayers() {
-        List<Player> online = new ArrayList<>();
-        players.values().stream().filter(p -> p.online).forEach(online::add);
-        return online;
+        return players.values().stream().filter(p -> p.online).toList();
     }
 
     @Override
