@@ -58,7 +58,7 @@ public class ConsoleRelay extends AbstractAppender {
         // Never relay our own diagnostics back into the channel - would loop.
         String loggerName = event.getLoggerName();
         // Matching is by substring, so any logger whose name contains these fragments is filtered.
-        if (loggerName != null && (loggerName.contains("wckd.dclink") || loggerName.contains("dclink.libs"))) return;
+        if (loggerName != null && (loggerName.contains("DCLink") || loggerName.contains("dclink.libs"))) return;
 
         String message = event.getMessage().getFormattedMessage();
         if (message == null || message.isBlank()) return;

@@ -1,5 +1,7 @@
 package me.evravel.dclink;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +31,10 @@ class DiscordGateIT {
                 LinkingGateEnabled: true
                 LinkingGateRequiredRoleId: "400000000000000002"
                 LinkingGateBypassNames: [Admin]
+                ConsoleEnabled: true
+                ConsoleChannelId: "300000000000000099"
+                ConsoleMinLevel: INFO
+                ConsoleFlushIntervalSeconds: 1
                 """);
         server.await("Connected to Discord successfully\\.");
     }
@@ -67,5 +73,17 @@ class DiscordGateIT {
     void chatAndAnnouncementsGoThroughTheWebhookAsThePlayer() {
         server.await("#global <- webhook \"alice\" \\(" + DiscordJobsIT.AVATAR + "\\): \\*\\*alice\\*\\* joined the server");
         server.run("chat alice hello", "#global <- webhook \"alice\" \\(" + DiscordJobsIT.AVATAR + "\\): hello");
+    }
+
+    @Test
+    @Order(4)
+    void consoleRelayWarnsOnceAboutAChannelThatDoesNotResolve() throws Exception {
+        // Lets the flushes of the earlier tests' lines pass first.
+        Thread.sleep(2000);
+        String warning = "Channel ID 300000000000000099 didn't resolve";
+        long before = server.all().lines().filter(line -> line.contains(warning)).count();
+        server.run("whitelist off", warning);
+        Thread.sleep(3000);
+        assertEquals(before + 1, server.all().lines().filter(line -> line.contains(warning)).count());
     }
 }

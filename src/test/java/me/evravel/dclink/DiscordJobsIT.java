@@ -52,6 +52,7 @@ class DiscordJobsIT {
                 WatchdogMessageCount: 2
                 ConsoleEnabled: true
                 ConsoleChannelId: "300000000000000005"
+                ConsoleMinLevel: INFO
                 ConsoleFlushIntervalSeconds: 1
                 CooldownSeconds: 3
                 AutoDeleteButtonReplySeconds: 2
@@ -92,7 +93,7 @@ class DiscordJobsIT {
         server.run("discord button alice " + message, "alice clicked dclink_getcode");
         aliceCode = server.await("ephemeral to alice: Your link code is \\*\\*(\\w{6})\\*\\*").group(1);
         server.run("postlinkembed 999", "\\[to console\\] That channel wasn't found\\.");
-        server.await("#console <- ```\\\\n.*\\[ERROR\\] Failed to post embed: channelNotFound");
+        server.await("#console <- ```\\\\n.*\\[INFO\\] \\[to console\\] That channel wasn't found\\.");
     }
 
     @Test
