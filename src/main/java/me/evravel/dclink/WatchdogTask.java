@@ -1,5 +1,8 @@
 package me.evravel.dclink;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Bukkit;
@@ -11,10 +14,10 @@ public class WatchdogTask {
     private final ConfigManager configManager;
     private final DiscordBotManager discordBotManager;
 
-    // Written by the main-thread heartbeat, read by the async check
+    // Written by the main-thread heartbeat, read by the check thread
     private final AtomicLong lastHeartbeatAt = new AtomicLong(System.currentTimeMillis());
     /**
-     * Only touched from the async check task, which the scheduler runs one at a time.
+     * Only touched from the check, which its single thread runs one at a time.
      */
     private boolean currentlyAlerting = false;
     private int alertsSentThisIncident = 0;
@@ -33,8 +36,13 @@ public class WatchdogTask {
         // Heartbeat runs on the main thread itself - if the main thread is hung, this stops firing
         Bukkit.getScheduler().runTaskTimer(plugin, () -> lastHeartbeatAt.set(System.currentTimeMillis()), 20L, 20L);
 
-        // Check runs off the main thread, so it can still see the heartbeat go stale
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::check, 20L, 20L);
+        // Check runs on its own thread, so it can still see the heartbeat go stale; the server's
+        // async tasks are handed on by the main thread's tick and would stop with it. The thread
+        // ends at the first check after the plugin is disabled.
+        ScheduledExecutorService checker = Executors.newSingleThreadScheduledExecutor();
+        checker.scheduleAtFixedRate(() -> {
+            if (plugin.isEnabled()) check(); else checker.shutdown();
+        }, 1L, 1L, TimeUnit.SECONDS);
     }
 
     private void check() {

@@ -1,11 +1,10 @@
 // Stand-in for Paper's scheduler: a main thread that ticks 20 times a second and runs the sync tasks,
-// and a thread pool for the asynchronous ones.
+// and a thread pool for the asynchronous ones, which, as on Paper, the main thread's tick hands on.
 package standin.server;
 
 import java.util.PriorityQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -13,12 +12,12 @@ import org.bukkit.scheduler.BukkitTask;
 
 final class StandInScheduler implements BukkitScheduler {
 
-    private record Task(Runnable runnable, long due, long period, long order) implements BukkitTask {
+    private record Task(Runnable runnable, long due, long period, long order, boolean async) implements BukkitTask {
     }
 
     private final PriorityQueue<Task> tasks = new PriorityQueue<>(
             (a, b) -> a.due != b.due ? Long.compare(a.due, b.due) : Long.compare(a.order, b.order));
-    private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4, runnable -> {
+    private final ExecutorService async = Executors.newFixedThreadPool(4, runnable -> {
         Thread thread = new Thread(runnable, "Craft Scheduler Thread");
         thread.setDaemon(true);
         return thread;
@@ -28,20 +27,10 @@ final class StandInScheduler implements BukkitScheduler {
     private long order;
     private volatile boolean running = true;
 
-    private synchronized BukkitTask sync(Runnable runnable, long delay, long period) {
-        Task task = new Task(runnable, tick + Math.max(1, delay), period, order++);
+    private synchronized BukkitTask schedule(Runnable runnable, long delay, long period, boolean async) {
+        Task task = new Task(runnable, tick + Math.max(1, delay), period, order++, async);
         tasks.add(task);
         return task;
-    }
-
-    private BukkitTask async(Runnable runnable, long delay, long period) {
-        Runnable guarded = () -> run(runnable);
-        if (period > 0) {
-            async.scheduleAtFixedRate(guarded, delay * 50, period * 50, TimeUnit.MILLISECONDS);
-        } else {
-            async.schedule(guarded, delay * 50, TimeUnit.MILLISECONDS);
-        }
-        return new Task(runnable, delay, period, 0);
     }
 
     private static void run(Runnable runnable) {
@@ -60,7 +49,12 @@ final class StandInScheduler implements BukkitScheduler {
                 tick++;
             }
             while ((task = nextDue()) != null) {
-                run(task.runnable);
+                Runnable runnable = task.runnable;
+                if (task.async) {
+                    async.execute(() -> run(runnable));
+                } else {
+                    run(runnable);
+                }
             }
             next += 50_000_000L;
             long wait = next - System.nanoTime();
@@ -83,7 +77,7 @@ final class StandInScheduler implements BukkitScheduler {
         }
         tasks.poll();
         if (task.period > 0) {
-            tasks.add(new Task(task.runnable, tick + task.period, task.period, order++));
+            tasks.add(new Task(task.runnable, tick + task.period, task.period, order++, task.async));
         }
         return task;
     }
@@ -95,31 +89,31 @@ final class StandInScheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return sync(task, 0, 0);
+        return schedule(task, 0, 0, false);
     }
 
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return sync(task, delay, 0);
+        return schedule(task, delay, 0, false);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return sync(task, delay, Math.max(1, period));
+        return schedule(task, delay, Math.max(1, period), false);
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return async(task, 0, 0);
+        return schedule(task, 0, 0, true);
     }
 
     @Override
     public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return async(task, delay, 0);
+        return schedule(task, delay, 0, true);
     }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return async(task, delay, Math.max(1, period));
+        return schedule(task, delay, Math.max(1, period), true);
     }
 }

@@ -147,7 +147,7 @@ public final class StandInServer implements Server, PluginManager {
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         install(plugin, (String) description.get("name"), loader);
         LOG.info("Enabling {} v{}", plugin.getName(), description.get("version"));
-        onMain(plugin::onEnable);
+        onMain(() -> plugin.setEnabled(true));
         LOG.info("Done! Plugins: {}", plugins.keySet());
     }
 
@@ -164,7 +164,7 @@ public final class StandInServer implements Server, PluginManager {
     private void stop() {
         LOG.info("Stopping the server");
         onMain(() -> {
-            plugin.onDisable();
+            plugin.setEnabled(false);
             players.values().forEach(p -> p.online = false);
         });
         scheduler.stop();

@@ -8,4 +8,6 @@ public interface Plugin {
     String getName();
 
     Logger getLogger();
+
+    boolean isEnabled();
 }

@@ -30,6 +30,7 @@ public abstract class JavaPlugin implements Plugin {
     private Map<String, PluginCommand> commands = Map.of();
     private Logger logger;
     private FileConfiguration config;
+    private volatile boolean enabled;
 
     public final void init(String name, Server server, File dataFolder, URLClassLoader loader, Map<String, PluginCommand> commands) {
         this.name = name;
@@ -38,6 +39,21 @@ public abstract class JavaPlugin implements Plugin {
         this.loader = loader;
         this.commands = commands;
         this.logger = Logger.getLogger(name);
+    }
+
+    /** As on Paper, the flag changes first and then onEnable or onDisable runs. */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
+        }
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public void onEnable() {
