@@ -126,8 +126,10 @@ public class BanSyncManager extends ListenerAdapter implements Listener {
      */
     private void markSynced(String id) {
         recentlySynced.add(id);
-        // Debounce window of 100 server ticks.
-        Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> recentlySynced.remove(id), 100L);
+        // Debounce window of one poll interval plus 100 server ticks, so the poll after a ban
+        // mirrored in from Discord still finds its key.
+        Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> recentlySynced.remove(id),
+                20L * MC_POLL_INTERVAL_SECONDS + 100L);
     }
 
     // --- Discord -> Minecraft ---
