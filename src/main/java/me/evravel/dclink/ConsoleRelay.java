@@ -75,12 +75,16 @@ public class ConsoleRelay extends AbstractAppender {
         int count = 0;
         // Cap both how many lines and how many characters go into one message, to stay under
         // Discord's 2000-char limit. Lines not yet taken from the queue wait for the next flush.
-        while (count < 20 && (line = buffer.poll()) != null) {
+        while (count < 20 && (line = buffer.peek()) != null) {
             // Backticks become quotes so a log line can't close the code block.
             String safe = line.replace("`", "'");
-            // A line that would push past 1900 chars has already been polled and is dropped, not
-            // requeued.
-            if (sb.length() + safe.length() > 1900) break;
+            // A line that would push past 1900 chars stays queued for the next flush; a first line
+            // that is too long on its own is cut to fit.
+            if (sb.length() + safe.length() > 1900) {
+                if (count > 0) break;
+                safe = safe.substring(0, 1900 - sb.length());
+            }
+            buffer.poll();
             sb.append(safe).append("\n");
             count++;
         }
