@@ -74,8 +74,8 @@ public class RoleSyncManager {
             return false;
         }
         InheritanceNode inheritanceNode = (InheritanceNode) node;
-        // This lookup is case-sensitive, while the sync matches group names ignoring case.
-        return configManager.roleSyncMappings().containsKey(inheritanceNode.getGroupName());
+        // Group names are matched ignoring case, as the sync itself does.
+        return configManager.roleSyncMappings().keySet().stream().anyMatch(inheritanceNode.getGroupName()::equalsIgnoreCase);
     }
 
     /**
