@@ -553,9 +553,14 @@ public class DiscordBotManager extends ListenerAdapter {
             onError.accept("Discord isn't connected.");
             return;
         }
-        // Unlike the other senders, this has no null or empty check on channelId, so any failure
-        // is reported through onError.
-        var channel = jda.getTextChannelById(channelId);
+        // Unlike the other senders, this has no null or empty check on channelId; an ID that isn't a
+        // number finds no channel, so any failure is reported through onError.
+        TextChannel channel;
+        try {
+            channel = jda.getTextChannelById(channelId);
+        } catch (NumberFormatException e) {
+            channel = null;
+        }
         if (channel == null) {
             // This is a key for the caller to look up, not readable text, unlike the other onError
             // strings.
