@@ -19,13 +19,12 @@ public class PostLinkEmbedCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        String defaultChannel = configManager.linkRequestChannelId();
         final String channelId;
         // A first argument overrides the configured channel; extra arguments are ignored.
         if (args.length >= 1) {
             channelId = args[0];
         } else {
-            channelId = defaultChannel;
+            channelId = configManager.linkRequestChannelId();
         }
 
         if (channelId == null || channelId.isEmpty()) {
@@ -38,7 +37,7 @@ public class PostLinkEmbedCommand implements CommandExecutor {
             @Override
             public void run() {
                 discordBotManager.postEmbed(channelId,
-                        // onDone
+                        // onSuccess
                         () -> new BukkitRunnable() {
                             @Override
                             public void run() {
