@@ -38,13 +38,13 @@ public class DCLinkPlugin extends JavaPlugin {
         this.configManager = new ConfigManager(this);
         this.linkStore = new LinkStore(getDataFolder(), getLogger());
         this.linkCodeManager = new LinkCodeManager(configManager);
-        this.discordBotManager = new DiscordBotManager(this, configManager, linkCodeManager,  linkStore);
+        this.discordBotManager = new DiscordBotManager(this, configManager, linkCodeManager, linkStore);
 
         // Role sync needs LuckPerms; warn if it's enabled in config without it.
         if (Bukkit.getPluginManager().getPlugin("LuckPerms") != null) {
             // Created only when LuckPerms is installed, so it stays null otherwise and every user
             // checks for that.
-            roleSyncManager = new RoleSyncManager(this, configManager, linkStore, discordBotManager );
+            roleSyncManager = new RoleSyncManager(this, configManager, linkStore, discordBotManager);
             // Handed to the bot manager before the bot is started asynchronously at the end.
             discordBotManager.setRoleSyncManager(roleSyncManager);
         } else if (configManager.roleSyncEnabled()) {
@@ -56,7 +56,7 @@ public class DCLinkPlugin extends JavaPlugin {
         }
 
         // Needs to exist before ConnectCommand, which is handed it below.
-        nicknameSyncManager = new NicknameSyncManager(this, configManager, linkStore, discordBotManager );
+        nicknameSyncManager = new NicknameSyncManager(this, configManager, linkStore, discordBotManager);
         getServer().getPluginManager().registerEvents(nicknameSyncManager, this);
 
         // Ban sync only runs when at least one direction is enabled.
@@ -103,7 +103,7 @@ public class DCLinkPlugin extends JavaPlugin {
         }
 
         // Command handlers.
-        getCommand("connect").setExecutor(new ConnectCommand(this, configManager, linkCodeManager, discordBotManager, joinQuitListener, linkStore, roleSyncManager, nicknameSyncManager ));
+        getCommand("connect").setExecutor(new ConnectCommand(this, configManager, linkCodeManager, discordBotManager, joinQuitListener, linkStore, roleSyncManager, nicknameSyncManager));
         getCommand("postlinkembed").setExecutor(new PostLinkEmbedCommand(this, configManager, discordBotManager));
         getCommand("wdclink").setExecutor(new DCLinkAdminCommand(this, configManager, linkStore, roleSyncManager, discordBotManager));
 
