@@ -35,8 +35,8 @@ public class NicknameSyncManager implements Listener {
         if (!configManager.nicknameSyncEnabled()) {
             return;
         }
-        // Minutes to ticks at 20 ticks per second, e.g. 5 minutes gives 6,000 ticks; a value of 0
-        // or less gives an invalid period.
+        // Minutes to ticks at 20 ticks per second, e.g. 5 minutes gives 6,000 ticks; the setting
+        // is clamped to at least 1 minute.
         int intervalTicks = configManager.nicknameSyncCycleMinutes() * 60 * 20;
         Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
